@@ -195,17 +195,22 @@ public class RlDevice {
 	}
 	
 	public int setProperty(RlPropertyID propertyID, Object value){
-		/*ToDo*/
-		return -1;
+		return RlNativeMethods.setDeviceProperty(this, propertyID.toNative(), value);
 	}
 	
 	public Object getProperty(RlPropertyID propertyID){
-		/*ToDo*/
+		OutArg<Object> property = new OutArg<Object>();
+		if(RlNativeMethods.getDeviceProperty(this, propertyID.toNative(), property) == 0) {
+			return property.mData;
+		}
 		return null;
 	}
 	
 	public int getVersion(){
-		/*ToDo*/
+		RlVersionInfo versionInfo = getDeviceVersion();
+		if(versionInfo != null) {
+			return versionInfo.getVersion();
+		}
 		return -1;
 	}
 	

@@ -5,9 +5,20 @@ import java.util.HashMap;
 public class RlErrorCode {
 	
 	private static HashMap<Integer, String> errCodeDescribe = null;
+
+	static {
+		initialize();
+	}
 	
 	private static void initialize(){
-		
+		errCodeDescribe = new HashMap<Integer, String>();
+		errCodeDescribe.put(0, "success");
+		errCodeDescribe.put(-1, "general error");
+		errCodeDescribe.put(-2, "invalid argument");
+		errCodeDescribe.put(-3, "unknown or closed handle");
+		errCodeDescribe.put(-4, "stream not started");
+		errCodeDescribe.put(-5, "timed out");
+		errCodeDescribe.put(-6, "file error");
 	}
 	
 	private static void destroy(){
