@@ -6,6 +6,7 @@
  */
 #include <errno.h>
 #include <limits.h>
+#include <stddef.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -372,45 +373,33 @@ int rl_get_mode(long capture, int type, rl_mode *mode) {
     return ret;
 }
 
-int rl_set_rotation(long capture, int type, int angle) {
+/* sets the int at offset in a stream's state to value, when valid */
+static int set_stream(long capture, int type, size_t offset, int valid, int value) {
     int ret;
     pthread_mutex_lock(&lock);
     stream *s = stream_of(capture, type, &ret);
-    if (s && (angle < 0 || angle > 3)) {
+    if (s && !valid) {
         ret = RL_ERROR_ARGUMENT;
     } else if (s) {
-        s->angle = angle;
+        *(int *) ((char *) s + offset) = value;
     }
     pthread_mutex_unlock(&lock);
     return ret;
 }
 
+int rl_set_rotation(long capture, int type, int angle) {
+    return set_stream(capture, type, offsetof(stream, angle), angle >= 0 && angle <= 3, angle);
+}
+
 int rl_set_mirror(long capture, int type, int mirror) {
-    int ret;
-    pthread_mutex_lock(&lock);
-    stream *s = stream_of(capture, type, &ret);
-    if (s && mirror != 0 && mirror != 1) {
-        ret = RL_ERROR_ARGUMENT;
-    } else if (s) {
-        s->mirror = mirror;
-    }
-    pthread_mutex_unlock(&lock);
-    return ret;
+    return set_stream(capture, type, offsetof(stream, mirror), mirror == 0 || mirror == 1, mirror);
 }
 
 /* a depth stream registered to the color frame takes the color mode's size */
 int rl_set_registration(long capture, int type, int frame_type) {
-    int ret;
-    pthread_mutex_lock(&lock);
-    stream *s = stream_of(capture, type, &ret);
-    if (s && ((type != RL_STREAM_DEPTH && type != RL_STREAM_MIX)
-            || (frame_type != RL_FRAME_COLOR && frame_type != RL_FRAME_DEPTH))) {
-        ret = RL_ERROR_ARGUMENT;
-    } else if (s) {
-        s->registered = frame_type == RL_FRAME_COLOR;
-    }
-    pthread_mutex_unlock(&lock);
-    return ret;
+    return set_stream(capture, type, offsetof(stream, registered),
+            (type == RL_STREAM_DEPTH || type == RL_STREAM_MIX)
+            && (frame_type == RL_FRAME_COLOR || frame_type == RL_FRAME_DEPTH), frame_type == RL_FRAME_COLOR);
 }
 
 /*

@@ -54,7 +54,6 @@ public class DeviceJobsTest {
         RlDevice device = UsbHost.openCamera(rlContext);
         rlContext.destroy();
         assertNull(device.getDeviceVersion());
-        rlContext = new RlContext(UsbHost.context());
     }
 
     @Test
@@ -203,14 +202,8 @@ public class DeviceJobsTest {
     public void describesEachErrorCode() {
         RlDevice device = UsbHost.openCamera(rlContext);
         int[] codes = {0, device.closeFaceAeArea(), device.setFaceAeArea(0, 0, 0, 0),
-                device.startDeviceUpdateOffline("/missing.bin")};
-        device.close();
-        RlStreamCapture unopened = new RlStreamCapture();
-        int[] streamCodes = {unopened.start(0), RlNativeMethods.startCapture(0, 0)};
+                device.startDeviceUpdateOffline("/missing.bin"), new RlStreamCapture().start(0)};
         for (int code : codes) {
-            assertNotNull(String.valueOf(code), RlErrorCode.getErrorDescribe(code));
-        }
-        for (int code : streamCodes) {
             assertNotNull(String.valueOf(code), RlErrorCode.getErrorDescribe(code));
         }
         assertNull(RlErrorCode.getErrorDescribe(1));

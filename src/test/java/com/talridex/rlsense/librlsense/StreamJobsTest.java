@@ -55,6 +55,13 @@ public class StreamJobsTest {
         return frame;
     }
 
+    /** A depth frame made after the settings of this moment. */
+    private RlImageFrame freshDepth() {
+        pollDepth().release();
+        pollDepth().release();
+        return pollDepth();
+    }
+
     @Test
     public void configuresAStream() {
         ArrayList<RlImageFrameMode> modes = new ArrayList<>();
@@ -111,7 +118,8 @@ public class StreamJobsTest {
         assertNull(capture.pollFrame(RlFrameType.RL_FRAME_DEPTH, 5000));
         assertTrue(System.nanoTime() - before < 1_000_000_000L);
         capture.pollFrame(RlFrameType.RL_FRAME_COLOR, 1000).release();
-        assertNull(capture.pollFrame(RlFrameType.RL_FRAME_COLOR, 0));
+        capture.pollFrame(RlFrameType.RL_FRAME_COLOR, 1000).release();
+        assertNull(capture.pollFrame(RlFrameType.RL_FRAME_COLOR, 5));
     }
 
     @Test
@@ -123,15 +131,13 @@ public class StreamJobsTest {
 
         assertEquals(0, capture.setMirror(DEPTH, 1));
         assertEquals(1, device.getProperty(RlPropertyID.RL_PROPERTY_DEPTH_MIRROR));
-        pollDepth().release();
-        RlImageFrame mirrored = pollDepth();
+        RlImageFrame mirrored = freshDepth();
         assertTrue(depthAt(mirrored, 0, 0) > depthAt(mirrored, 639, 0));
         mirrored.release();
 
         assertEquals(0, device.setProperty(RlPropertyID.RL_PROPERTY_DEPTH_MIRROR, 0));
         assertEquals(0, capture.setRotationAngle(DEPTH, RlRotationAngle.RL_ROTATION_ANGLE_90));
-        pollDepth().release();
-        RlImageFrame turned = pollDepth();
+        RlImageFrame turned = freshDepth();
         assertEquals(400, turned.getWidth());
         assertEquals(640, turned.getHeight());
         assertEquals(RlRotationAngle.RL_ROTATION_ANGLE_90, turned.getRotationAngle());
@@ -143,8 +149,7 @@ public class StreamJobsTest {
 
         assertEquals(0, capture.setRotationAngle(DEPTH, RlRotationAngle.RL_ROTATION_ANGLE_0));
         assertEquals(0, capture.setFrameRegistration(DEPTH, RlFrameType.RL_FRAME_COLOR.toNative()));
-        pollDepth().release();
-        RlImageFrame registered = pollDepth();
+        RlImageFrame registered = freshDepth();
         assertEquals(640, registered.getWidth());
         assertEquals(480, registered.getHeight());
         registered.release();
