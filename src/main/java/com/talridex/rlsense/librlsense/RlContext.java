@@ -42,8 +42,7 @@ public class RlContext {
 			mUsbManager.destroy();
 			mUsbManager = null;
 		}
-		RlNativeMethods.destroy();
-		return -1;
+		return RlNativeMethods.destroy();
 	}
 
 	/**

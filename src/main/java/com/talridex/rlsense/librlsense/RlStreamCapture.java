@@ -23,7 +23,7 @@ public class RlStreamCapture {
     }
 
     public void setImageStreamCallback(ImageStreamCallback imageStreamCallback){
-        synchronized(RlNativeMethods.class) {
+        synchronized(RlStreamCapture.class) {
             sStreamCallback = imageStreamCallback;
         }
     }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.talridex.rlsense.librlsense.RlTypes.RlDeviceState;
@@ -116,7 +117,7 @@ public class RlUsbManager {
 
     public int destroy() {
         // An exception from any step skips the remaining closes, the clears and the unregister,
-        // and it is not reported.
+        // and gives -1.
         try {
             for (UsbDeviceConnection usbDeviceConnection : mUsbDeviceConnections) {
                 usbDeviceConnection.close();
@@ -124,6 +125,7 @@ public class RlUsbManager {
             mUsbDeviceConnections.clear();
             mDeviceChangeListenersList.clear();
             unregister();
+            return 0;
         } catch (Exception e) {}
         return -1;
     }
@@ -135,12 +137,21 @@ public class RlUsbManager {
         }
 
         if (mPermissionIntent == null && mContext != null) {
-            mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(mUsbPermissionAction), 0);
+            // Mutable, so that Android can add the device and the answer to the intent, and explicit,
+            // as Android 14 asks of a mutable one.
+            mPermissionIntent = PendingIntent.getBroadcast(mContext, 0,
+                    new Intent(mUsbPermissionAction).setPackage(mContext.getPackageName()),
+                    PendingIntent.FLAG_MUTABLE);
             IntentFilter filter = new IntentFilter(mUsbPermissionAction);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            // This one receiver handles the permission result as well as attach and detach.
-            mContext.registerReceiver(mUsbReceiver, filter);
+            // This one receiver handles the permission result as well as attach and detach. Android 14
+            // asks for the export flag; the answer comes from this app and the rest are system broadcasts.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mUsbReceiver, filter);
+            }
             mBRegistered = true;
             return 0;
         }

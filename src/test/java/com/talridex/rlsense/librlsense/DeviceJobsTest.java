@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.talridex.rlsense.librlsense.RlTypes.*;
 
@@ -136,6 +137,17 @@ public class DeviceJobsTest {
 
         rlContext.getDeviceList().get(0).requestPermission(RlPermissionType.RL_PERMISSION_SENSOR_3D, permissionListener);
         assertEquals(List.of("granted RL_PERMISSION_SENSOR_3D", "granted RL_PERMISSION_SENSOR_3D"), heard);
+    }
+
+    @Test
+    public void startsAndGetsPermissionInAnAppTargetingTheNewestAndroid() {
+        UsbHost.context().getApplicationInfo().targetSdkVersion = Build.VERSION.SDK_INT;
+        RlContext newest = new RlContext(UsbHost.context());
+        UsbDevice depth = UsbHost.attach(0x2dbb, 0x0300, false);
+        newest.getDeviceList().get(0).requestPermission(RlPermissionType.RL_PERMISSION_SENSOR_3D, permissionListener);
+        UsbHost.answerPermission(depth, true);
+        assertEquals(List.of("granted RL_PERMISSION_SENSOR_3D"), heard);
+        newest.destroy();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.talridex.rlsense.librlsense;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +122,25 @@ public class StreamJobsTest {
         capture.pollFrame(RlFrameType.RL_FRAME_COLOR, 1000).release();
         capture.pollFrame(RlFrameType.RL_FRAME_COLOR, 1000).release();
         assertNull(capture.pollFrame(RlFrameType.RL_FRAME_COLOR, 5));
+    }
+
+    @Test
+    public void aNewCallbackWaitsForTheOneRunning() throws Exception {
+        CountDownLatch inside = new CountDownLatch(1);
+        AtomicBoolean running = new AtomicBoolean();
+        capture.setImageStreamCallback(type -> {
+            running.set(true);
+            inside.countDown();
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+            }
+            running.set(false);
+        });
+        capture.start(COLOR);
+        assertTrue(inside.await(5, TimeUnit.SECONDS));
+        capture.setImageStreamCallback(null);
+        assertFalse(running.get());
     }
 
     @Test
