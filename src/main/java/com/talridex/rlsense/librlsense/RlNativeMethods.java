@@ -64,10 +64,10 @@ public class RlNativeMethods {
 	 * The frames come back through the out argument. releaseMultipleFrame takes the handle of the
 	 * frame set returned here.
 	 */
-	public static native int pollMultipleFrame(long streamCaptureHandle, int timeStempGap, 
+	public static native int pollMultipleFrame(long streamCaptureHandle, int timeStampGap, 
             int timeOut, OutArg<RlMultipleIamgeFrame> multipleFrame);
 
-	public static native int releaseMultipleFrame(long multipleFramekHandle);
+	public static native int releaseMultipleFrame(long multipleFrameHandle);
 
 	/**
 	 * These conversions back DataProcess and return their buffer through the out argument.
