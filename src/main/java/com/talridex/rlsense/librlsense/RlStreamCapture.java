@@ -56,19 +56,16 @@ public class RlStreamCapture {
     }
     
 	public int start(int streamType) {
-		int ret = RlNativeMethods.startCapture(mStreamCaptureHandle, streamType);
-		return ret;
+		return RlNativeMethods.startCapture(mStreamCaptureHandle, streamType);
 	}
 	
 	public int stop(int streamType) {
-		int ret = RlNativeMethods.stopCapture(mStreamCaptureHandle, streamType);
-		return ret;
+		return RlNativeMethods.stopCapture(mStreamCaptureHandle, streamType);
 	}
 	
 	public int setFrameMode(int streamType, RlImageFrameMode frameMode) {
 		
-		int ret = RlNativeMethods.setFrameMode(mStreamCaptureHandle, streamType, frameMode);
-		return ret;
+		return RlNativeMethods.setFrameMode(mStreamCaptureHandle, streamType, frameMode);
 	}
 	
 	/**
@@ -79,7 +76,6 @@ public class RlStreamCapture {
 		RlImageFrameMode frameMode = new RlImageFrameMode();
 		int ret = RlNativeMethods.getFrameMode(mStreamCaptureHandle, streamType, frameMode);
 		if(ret != 0) {
-			frameMode = null;
 			return null;
 		}
 		return frameMode;
@@ -116,8 +112,7 @@ public class RlStreamCapture {
 	 * frame must not be null, because its handle is read without a check.
 	 */
 	public int releaseFrame(RlImageFrame frame) {
-		int ret = RlNativeMethods.releaseFrame(frame.getHandle());
-		return ret;
+		return RlNativeMethods.releaseFrame(frame.getHandle());
 	}
 	
 	/**
@@ -131,8 +126,7 @@ public class RlStreamCapture {
 	}
 	
 	public int setMirror(int streamType, int flag) {
-		int ret = RlNativeMethods.setMirror(mStreamCaptureHandle, streamType, flag);
-		return ret;
+		return RlNativeMethods.setMirror(mStreamCaptureHandle, streamType, flag);
 	}
 	
 	public int registerMultipleFrameListener(){
@@ -160,7 +154,6 @@ public class RlStreamCapture {
 	
 	public int releaseMultipleFrame(RlMultipleIamgeFrame multipleFrame) {
 		
-		int ret = RlNativeMethods.releaseMultipleFrame(multipleFrame.getHandle());
-		return ret;
+		return RlNativeMethods.releaseMultipleFrame(multipleFrame.getHandle());
 	}
 }

@@ -379,7 +379,7 @@ public class RlTypes {
     };
 
     public static class RlImageFrameMode {
-        private int mWidth = 0;;
+        private int mWidth = 0;
         private int mHeight = 0;
         private int mFps = 0;
         private int mPixelSize = 0;
